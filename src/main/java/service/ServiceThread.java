@@ -104,6 +104,7 @@ public class ServiceThread implements Runnable {
                 singleThreads.add(t);
                 t.start();
             } catch (IOException ex) {
+                if (serverSocket.isClosed()) break;
                 if (k == 0) {
                     k++;
                 }

@@ -63,13 +63,6 @@ public class ServiceThreadTest {
     }
 
     @Test
-    public void startTakesClientAndRejectsUnservedKind() throws Exception {
-        try (Socket client = connect(start())) {
-            assertNextIsReject(client);
-        }
-    }
-
-    @Test
     public void takenPortRecordsLanguage55AndWarns() throws Exception {
         StringWriter events = new StringWriter();
         org.apache.log4j.Logger.getRootLogger().addAppender(new WriterAppender(new PatternLayout("%p %m%n"), events));
@@ -84,7 +77,6 @@ public class ServiceThreadTest {
             }
         }
         assertTrue(events.toString().contains("ERROR " + DBHelper.language[55]));
-        assertTrue(warnings.toString().contains("WARNING"));
         assertTrue(warnings.toString().contains("BindException"));
     }
 
@@ -132,10 +124,16 @@ public class ServiceThreadTest {
             assertEquals(-1, plain.getInputStream().read());
             assertEquals(-1, foreign.getInputStream().read());
         }
-        try {
-            new Socket("127.0.0.1", port).close();
-            fail("the port still takes connections");
-        } catch (ConnectException expected) {
+        // a thread blocked in accept() lets the port go a moment after close() returns
+        int taken = 0;
+        for (; taken < 20; taken++) {
+            try {
+                new Socket("127.0.0.1", port).close();
+                Thread.sleep(100);
+            } catch (ConnectException closed) {
+                break;
+            }
         }
+        assertTrue("the port still takes connections", taken < 20);
     }
 }

@@ -86,6 +86,7 @@ public class ServiceThread implements Runnable {
             ex.printStackTrace();
             DBHelper.addEventMessage(DBHelper.language[55], Level.ERROR);
             NIOServer.log(java.util.logging.Level.WARNING, "{0}", new Object[]{Ex.stack(ex)});
+            return;
         }
         // wait until the listening socket is bound
         while (!serverSocket.isBound()) {

@@ -15,6 +15,7 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Set;
 import java.util.logging.SimpleFormatter;
 import java.util.logging.StreamHandler;
 
@@ -69,6 +70,7 @@ public class ServiceThreadTest {
         ByteArrayOutputStream warnings = new ByteArrayOutputStream();
         StreamHandler handler = new StreamHandler(warnings, new SimpleFormatter());
         java.util.logging.Logger.getLogger("").addHandler(handler);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             NIOServer.main(new String[]{"127.0.0.1", String.valueOf(taken.getLocalPort())});
             for (int i = 0; i < 50 && !warnings.toString().contains("BindException"); i++) {
@@ -78,6 +80,12 @@ public class ServiceThreadTest {
         }
         assertTrue(events.toString().contains("ERROR " + DBHelper.language[55]));
         assertTrue(warnings.toString().contains("BindException"));
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().equals("service")) {
+                t.join(2000);
+                assertFalse("the service thread waits forever for a bind", t.isAlive());
+            }
+        }
     }
 
     @Test

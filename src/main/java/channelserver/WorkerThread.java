@@ -1,7 +1,8 @@
 package channelserver;
 
 /**
- * The device worker that the start hands to the service port.
+ * A plain stand-in for the device worker that the start hands to the service port; the real
+ * worker is not in this tree.
  */
 public class WorkerThread {
 }

@@ -95,7 +95,6 @@ public class ServiceThread implements Runnable {
             } catch (InterruptedException ex) {
             }
         }
-        int k = 0;
         while (true) {
             try {
                 // The thread is registered before it starts, so the notifiers can already reach
@@ -106,9 +105,6 @@ public class ServiceThread implements Runnable {
                 t.start();
             } catch (IOException ex) {
                 if (serverSocket.isClosed()) break;
-                if (k == 0) {
-                    k++;
-                }
                 NIOServer.log(java.util.logging.Level.WARNING, "{0}", new Object[]{Ex.stack(ex)});
             }
         }

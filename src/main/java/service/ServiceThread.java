@@ -27,7 +27,7 @@ import org.apache.log4j.Level;
 public class ServiceThread implements Runnable {
 
     private InetAddress IP = null;
-    private final Integer PORT;
+    private final int PORT;
     private static ServerSocket serverSocket = null;
     /**
      * Concurrency level 2 sizes these maps for about two threads updating at once.
@@ -48,7 +48,7 @@ public class ServiceThread implements Runnable {
 
     public ServiceThread(WorkerThread worker, String ip, int port) throws UnknownHostException {
         this.IP = InetAddress.getByName(ip);
-        this.PORT = new Integer(port);
+        this.PORT = port;
     }
 
     /**
@@ -78,7 +78,7 @@ public class ServiceThread implements Runnable {
         try {
             // The socket is static, so closeAll closes whichever instance bound last.
             serverSocket = new ServerSocket();
-            SocketAddress sa = new InetSocketAddress(IP, PORT.intValue());
+            SocketAddress sa = new InetSocketAddress(IP, PORT);
             serverSocket.bind(sa);
 
             System.out.println("service socket bound " + serverSocket.getInetAddress().getCanonicalHostName());

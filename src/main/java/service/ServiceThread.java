@@ -13,7 +13,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -39,12 +38,12 @@ public class ServiceThread implements Runnable {
      * This class only adds to this queue. closeAll and the report notifiers walk every element as
      * a SingleService.
      */
-    public static final ConcurrentLinkedQueue<Thread> singleThreads = new ConcurrentLinkedQueue<>(new ArrayList<Thread>());
+    public static final ConcurrentLinkedQueue<Thread> singleThreads = new ConcurrentLinkedQueue<>();
     /**
      * closeAll casts every element to ForeignService, so only ForeignService threads may be added
      * here.
      */
-    public static final ConcurrentLinkedQueue<Thread> foreignThreads = new ConcurrentLinkedQueue<Thread>(new ArrayList<Thread>());
+    public static final ConcurrentLinkedQueue<Thread> foreignThreads = new ConcurrentLinkedQueue<Thread>();
 
     public ServiceThread(WorkerThread worker, String ip, int port) throws UnknownHostException {
         this.IP = InetAddress.getByName(ip);

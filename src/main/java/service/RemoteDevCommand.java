@@ -10,8 +10,8 @@ public class RemoteDevCommand {
     public long queued;
     public long id;
 
-    public RemoteDevCommand(byte[] c, int attempts, boolean interrupt, long queued, long id) {
-        this.command = c;
+    public RemoteDevCommand(byte[] command, int attempts, boolean interrupt, long queued, long id) {
+        this.command = command;
         this.attempts = attempts;
         this.interrupt = interrupt;
         this.queued = queued;
